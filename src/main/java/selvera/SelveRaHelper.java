@@ -1161,7 +1161,7 @@ public class SelveRaHelper extends SQLiteOpenHelper {
 			"_id = ?",
 			args, null, null, null );
 
-		boolean mark = (c != null && c.moveToFirst()) && c.getString(0).equals("1");
+		boolean mark = (c != null && c.moveToFirst()) && !c.getString(0).equals("0");
 
 		if (c != null) {
 			c.close();
