@@ -74,6 +74,20 @@ public class SelveRaHelperTest {
         }
     }
 
+    /** Prepares the helper and opens its database, as a screen does before its queries. */
+    private SelveRaHelper open() {
+        SelveRaHelper helper = prepare();
+        helper.openDatabase();
+        return helper;
+    }
+
+    private static List<String> texts(Cursor c) {
+        List<String> out = new ArrayList<>();
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) out.add(c.getString(c.getColumnIndexOrThrow("texto")));
+        c.close();
+        return out;
+    }
+
     @Test
     public void firstStartCopiesTheAsset() {
         prepare();
@@ -109,20 +123,6 @@ public class SelveRaHelperTest {
         db = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(lines, count(db, "SELECT count(*) FROM bless"));
         db.close();
-    }
-
-    /** Prepares the helper and opens its database, as a screen does before its queries. */
-    private SelveRaHelper open() {
-        SelveRaHelper helper = prepare();
-        helper.openDatabase();
-        return helper;
-    }
-
-    private static List<String> texts(Cursor c) {
-        List<String> out = new ArrayList<>();
-        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) out.add(c.getString(c.getColumnIndexOrThrow("texto")));
-        c.close();
-        return out;
     }
 
     @Test
