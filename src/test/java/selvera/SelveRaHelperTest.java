@@ -115,8 +115,7 @@ public class SelveRaHelperTest {
         }
 
         prepare();
-        SelveRaHelper.getInstance(context).prepareDatabase();
-        shadowOf(Looper.getMainLooper()).idle();
+        prepare();  // a second start must not load bless.sql again
 
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertTrue(AppState.databaseReady);
