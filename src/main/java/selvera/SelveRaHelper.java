@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Helper for bible.db, opened directly by its file path rather than through getWritableDatabase.
@@ -617,7 +618,7 @@ public class SelveRaHelper extends SQLiteOpenHelper {
 
             // highlight every case-insensitive match of the searched word
             String t = dbt.replaceAll(
-                    "(?i)" + word,
+                    "(?i)" + Pattern.quote(word),
                     "<span style='background-color: #" + hexBGColor + "'>" +
                             "<font color='#" + hexFontColor + "'>" + "$0" +
                             "</font></span>");
@@ -637,6 +638,7 @@ public class SelveRaHelper extends SQLiteOpenHelper {
             }
             verses.moveToNext();
         }
+        verses.close();
         // When nothing matched, the cursor is returned already closed, so callers must check it
         // before reading.
         if (count == 0) c.close();
@@ -760,6 +762,7 @@ public class SelveRaHelper extends SQLiteOpenHelper {
         		int chap = note.getInt(note.getColumnIndexOrThrow("chapter"));
         		int verse = note.getInt(note.getColumnIndexOrThrow("verse"));
 
+        		if (c != null) c.close();
         		c = getVerseCursor(bk, chap, verse);
 
         		int id = c.getInt(c.getColumnIndexOrThrow("_id"));

@@ -198,6 +198,8 @@ public class SelveRaHelperTest {
 
         Cursor none = helper.searchChapter(1, 1, "manna");
         assertTrue(none.isClosed());
+
+        assertEquals(1, texts(helper.searchChapter(1, 1, "earth.")).size());
     }
 
     @Test
