@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,8 +66,8 @@ public class SelveRaHelper extends SQLiteOpenHelper {
         upgraded	= prefs.getBoolean("isUpgraded", false);
         AppState.textMode = prefs.getString("oboiteuxNecou", "DEFAULT");
 
-        File f = context.getDatabasePath("bible.db");
-        if (f != null) String.valueOf(f);
+        // Called for its side effect: it creates the app's databases folder when missing.
+        context.getDatabasePath("bible.db");
     }
 
     /** singleton */
@@ -588,10 +587,10 @@ public class SelveRaHelper extends SQLiteOpenHelper {
         int       fc = ContextCompat.getColor(context, R.color.xmenvirParab);
         // Masking drops the alpha byte before building the HTML color, e.g. 0xFFAABBCC becomes
         // "aabbcc".
-        String hexFontColor = Integer.toHexString((fc) & 0x00ffffff);
+        String hexFontColor = Integer.toHexString(fc & 0x00ffffff);
 
         int       bc = ContextCompat.getColor(context, R.color.tvousmGivoj);
-        String hexBGColor = Integer.toHexString((bc) & 0x00ffffff);
+        String hexBGColor = Integer.toHexString(bc & 0x00ffffff);
 
         MatrixCursor c = new MatrixCursor(new String[] {
                 "_id",
@@ -793,10 +792,9 @@ public class SelveRaHelper extends SQLiteOpenHelper {
      */
     public String getNoteText(int bk, int chap, int vers)   {
 
-        SQLiteDatabase _db = database;
         String text = null;
 
-        Cursor note = _db.rawQuery("SELECT _id,text,date FROM notas"
+        Cursor note = database.rawQuery("SELECT _id,text,date FROM notas"
                 + " WHERE book_number = " + bk
                 + " AND chapter = " + chap
                 + " AND verse = " + vers, null);
@@ -1002,7 +1000,6 @@ public class SelveRaHelper extends SQLiteOpenHelper {
     private class DbSetupTask extends AsyncTask<Void, Void, Void> {
 		DbSetupTask(SelveRaHelper helper) 
 		{
-			WeakReference<SelveRaHelper> weakHelper = new WeakReference<SelveRaHelper>(helper);
 		}
 
 		@Override
